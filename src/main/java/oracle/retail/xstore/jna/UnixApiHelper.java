@@ -52,18 +52,19 @@ public class UnixApiHelper implements INativeApiHelper
     {
         ByteBuffer data = ByteBuffer.allocate(100);
         int readCount = 0;
-        while (readCount > 0)
+        do
         {
             data.rewind();
             synchronized (argPipe)
             {
-                readCount = IUnixNativeLib.INSTANCE.read(argPipe, data.array(), data.capacity());
+                readCount = readAvailable(argPipe, data.array(), data.capacity());
             }
             if (readCount < 0)
             {
                 throw new IOException("Error: " + getLastErrorCode() + " (" + getLastErrorDescription() + ")");
             }
         }
+        while (readCount > 0);
         return readCount;
     }
 
@@ -339,12 +340,14 @@ public class UnixApiHelper implements INativeApiHelper
             time = argTimeoutMs - 1;
         }
 
-        ByteBuffer buf = ByteBuffer.wrap(argData, argOffset, argMaxLength);
+        // read always fills from index 0 of the array it is given, so a nonzero offset reads into
+        // a temporary buffer that is copied into place.
+        byte[] buf = (argOffset == 0) ? argData : new byte[argMaxLength];
         synchronized (argPipe)
         {
             if (argTimeoutMs != 0)
             {
-                readCount = IUnixNativeLib.INSTANCE.read(argPipe, buf.array(), argMaxLength);
+                readCount = readAvailable(argPipe, buf, argMaxLength);
                 // Polls every 20 ms, and time advances only for positive timeouts. With 100 ms,
                 // the first read plus five retries are made before 0 is returned.
                 while (readCount == 0 && time < argTimeoutMs)
@@ -360,7 +363,7 @@ public class UnixApiHelper implements INativeApiHelper
                         Thread.currentThread().interrupt();
                         break;
                     }
-                    readCount = IUnixNativeLib.INSTANCE.read(argPipe, buf.array(), argMaxLength);
+                    readCount = readAvailable(argPipe, buf, argMaxLength);
                     if (argTimeoutMs > 0)
                     {
                         time += delay;
@@ -370,15 +373,19 @@ public class UnixApiHelper implements INativeApiHelper
             else
             {
                 // Timeout 0 means a single read with no waiting.
-                readCount = IUnixNativeLib.INSTANCE.read(argPipe, buf.array(), argMaxLength);
+                readCount = readAvailable(argPipe, buf, argMaxLength);
             }
         }
 
-        // Any negative read result becomes an IOException carrying errno, so callers never receive
-        // a negative status code from this method.
+        // A negative read result, such as EBADF on a closed handle, becomes an IOException carrying
+        // errno, so callers never receive a negative status code from this method.
         if (readCount < 0)
         {
             throw new IOException("Error: " + getLastErrorCode() + " (" + getLastErrorDescription() + ")");
+        }
+        if (argOffset != 0)
+        {
+            System.arraycopy(buf, 0, argData, argOffset, readCount);
         }
 
         return readCount;
@@ -434,6 +441,24 @@ public class UnixApiHelper implements INativeApiHelper
     }
 
     /**
+     * Read from a pipe opened with O_NONBLOCK, where "no data yet" (EAGAIN) counts as 0 bytes read.
+     *
+     * @param argPipe handle to read from
+     * @param argBuffer buffer receiving the data
+     * @param argCount maximum number of bytes to read
+     * @return number of bytes read, or -1 on error
+     */
+    private int readAvailable(Object argPipe, byte[] argBuffer, int argCount)
+    {
+        int readCount = IUnixNativeLib.INSTANCE.read(argPipe, argBuffer, argCount);
+        if (readCount < 0 && getLastErrorCode() == IUnixNativeLib.EAGAIN)
+        {
+            return 0;
+        }
+        return readCount;
+    }
+
+    /**
      * Access to C libraries for UNIX based platforms.
      *
      */
@@ -448,6 +473,8 @@ public class UnixApiHelper implements INativeApiHelper
         /** Static library interface instance */
         static final IUnixNativeLib INSTANCE = Native.load("c", IUnixNativeLib.class);
 
+        /** Error code of a non-blocking read that finds no data yet */
+        static final int EAGAIN = 11;
         /** Use non-blocking data retrieval */
         static final int O_NONBLOCK = 2048;
         /** Open the pipe for reading only. */

@@ -439,7 +439,7 @@ public class Win32ApiHelper implements INativeApiHelper {
         }
         IntByReference pSizeNeeded = new IntByReference();
         // First call only determines the required buffer size
-        Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, Winsvc.SC_STATUS_PROCESS_INFO, null, 0, pSizeNeeded);
+        Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, Winsvc.SC_STATUS_TYPE.SC_STATUS_PROCESS_INFO, null, 0, pSizeNeeded);
         int bufferSize = pSizeNeeded.getValue();
         Winsvc.SERVICE_STATUS_PROCESS status = new Winsvc.SERVICE_STATUS_PROCESS(bufferSize);
         final int DELAY_SECONDS = 2;
@@ -454,7 +454,7 @@ public class Win32ApiHelper implements INativeApiHelper {
                 Thread.sleep(DELAY_SECONDS * 1000);
                 firstTime = false;
             }
-            if (!Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, Winsvc.SC_STATUS_PROCESS_INFO, status, bufferSize, pSizeNeeded)) {
+            if (!Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, Winsvc.SC_STATUS_TYPE.SC_STATUS_PROCESS_INFO, status, bufferSize, pSizeNeeded)) {
                 throw new IOException("unable to get status of [" + argServiceName + "]: " + getLastErrorCode() + "-"
                         + getLastErrorDescription());
             } else {
