@@ -308,13 +308,33 @@ public class UnixApiHelper implements INativeApiHelper
         // mknod fails if the path already exists, so an existing FIFO here raises IOException.
         createPipe(argPipeName);
 
-        // Without O_NONBLOCK, opening a FIFO write-only blocks until some process opens it for
-        // reading.
-        int result = IUnixNativeLib.INSTANCE.open(argPipeName, IUnixNativeLib.O_WRONLY);
+        // With O_NONBLOCK, opening a FIFO write-only fails with ENXIO while no process has it open
+        // for reading, so the open is retried every 20 ms until argTimeout passes; a negative
+        // timeout waits for a reader without limit.
+        int time = 0;
+        final int delay = 20;
+        int result = IUnixNativeLib.INSTANCE.open(argPipeName, IUnixNativeLib.O_WRONLY | IUnixNativeLib.O_NONBLOCK);
+        while (result < 0 && getLastErrorCode() == IUnixNativeLib.ENXIO && (argTimeout < 0 || time < argTimeout))
+        {
+            try
+            {
+                Thread.sleep(delay);
+            }
+            catch (InterruptedException ex)
+            {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            time += delay;
+            result = IUnixNativeLib.INSTANCE.open(argPipeName, IUnixNativeLib.O_WRONLY | IUnixNativeLib.O_NONBLOCK);
+        }
         if (result < 0)
         {
             throw new IOException("Error: " + getLastErrorCode() + " (" + getLastErrorDescription() + ")");
         }
+        // Once a reader is connected, writes block again as they do on a FIFO opened without
+        // O_NONBLOCK.
+        IUnixNativeLib.INSTANCE.fcntl(result, IUnixNativeLib.F_SETFL, IUnixNativeLib.O_WRONLY);
         return result;
 
     }
@@ -475,6 +495,10 @@ public class UnixApiHelper implements INativeApiHelper
 
         /** Error code of a non-blocking read that finds no data yet */
         static final int EAGAIN = 11;
+        /** Error code of a non-blocking write-only open of a FIFO that has no reader */
+        static final int ENXIO = 6;
+        /** fcntl command that sets the file status flags */
+        static final int F_SETFL = 4;
         /** Use non-blocking data retrieval */
         static final int O_NONBLOCK = 2048;
         /** Open the pipe for reading only. */
@@ -492,6 +516,15 @@ public class UnixApiHelper implements INativeApiHelper
          */
         public int close(Object argHandle);
 
+        /**
+         * Change a property of an open file handle.
+         *
+         * @param argHandle the operating system handle
+         * @param argCommand the operation, such as F_SETFL
+         * @param argValue the operation's argument, such as the new file status flags
+         * @return -1 on error, other on success
+         */
+        public int fcntl(Object argHandle, int argCommand, int argValue);
 
         /**
          * Attempts to resolve the computer name of the local computer to a string.

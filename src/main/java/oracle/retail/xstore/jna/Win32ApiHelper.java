@@ -93,8 +93,14 @@ public class Win32ApiHelper implements INativeApiHelper {
     @Override
     public int createProcess(String argProgramName, Map<TypeSafeMapKey<?>, Object> argProperties) throws IOException {
         Process proc = createProcess2(argProgramName, argProperties);
-        // The cast holds only when KEY_WAIT is absent or false. With KEY_WAIT true, createProcess2
-        // returns a WaitableProcess and this cast fails.
+        // With KEY_WAIT true, createProcess2 returns a WaitableProcess. Only the pid is returned
+        // here, so nothing can wait on its handles and they are closed.
+        if (proc instanceof WaitableProcess) {
+            WinBase.PROCESS_INFORMATION info = ((WaitableProcess)proc)._proc;
+            Kernel32.INSTANCE.CloseHandle(info.hProcess);
+            Kernel32.INSTANCE.CloseHandle(info.hThread);
+            return info.dwProcessId.intValue();
+        }
         return ((NonWaitableProcess)proc)._pid;
     }
 
@@ -304,11 +310,10 @@ public class Win32ApiHelper implements INativeApiHelper {
                             if (!Kernel32.INSTANCE.TerminateProcess(hProcess, argExitCode)) {
                                 LOG.warn("Error killing program " + pName + ": "
                                         + getLastErrorCode() + " (" + getLastErrorDescription() + ")");
+                            } else {
+                                flgKilled = true;
                             }
                             Kernel32.INSTANCE.CloseHandle(hProcess);
-                            // Set once a matching process could be opened, even if
-                            // TerminateProcess failed. That failure is only logged.
-                            flgKilled = true;
                         }
                     }
                 } while (Kernel32.INSTANCE.Process32Next(hProcessSnap, pe));
@@ -434,56 +439,65 @@ public class Win32ApiHelper implements INativeApiHelper {
         }
         Winsvc.SC_HANDLE hSvc = Advapi32.INSTANCE.OpenService(hMgr, argServiceName, Winsvc.SC_MANAGER_ENUMERATE_SERVICE);
         if (hSvc == null) {
-            throw new IOException("unable to open service [" + argServiceName + "]: " + getLastErrorCode() + "-"
+            // The message is built first, so that it carries OpenService's error code.
+            IOException ex = new IOException("unable to open service [" + argServiceName + "]: " + getLastErrorCode() + "-"
                     + getLastErrorDescription());
+            Advapi32.INSTANCE.CloseServiceHandle(hMgr);
+            throw ex;
         }
-        IntByReference pSizeNeeded = new IntByReference();
-        // First call only determines the required buffer size
-        Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, Winsvc.SC_STATUS_TYPE.SC_STATUS_PROCESS_INFO, null, 0, pSizeNeeded);
-        int bufferSize = pSizeNeeded.getValue();
-        Winsvc.SERVICE_STATUS_PROCESS status = new Winsvc.SERVICE_STATUS_PROCESS(bufferSize);
-        final int DELAY_SECONDS = 2;
-        boolean firstTime = true;
-        boolean loggedStarting = false;
-        boolean loggedNotStarting = false;
-        long timeoutTime = System.currentTimeMillis() + (argTimeoutSeconds * 1000);
-        while (System.currentTimeMillis() < timeoutTime) {
-            // Only the first status query is delayed by DELAY_SECONDS. Later iterations query
-            // again immediately.
-            if (firstTime) {
-                Thread.sleep(DELAY_SECONDS * 1000);
-                firstTime = false;
-            }
-            if (!Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, Winsvc.SC_STATUS_TYPE.SC_STATUS_PROCESS_INFO, status, bufferSize, pSizeNeeded)) {
-                throw new IOException("unable to get status of [" + argServiceName + "]: " + getLastErrorCode() + "-"
-                        + getLastErrorDescription());
-            } else {
-                // Any state other than running or start pending keeps the wait going until the
-                // deadline. Each of the two waiting messages is logged at most once.
-                switch (status.dwCurrentState) {
-                case Winsvc.SERVICE_RUNNING:
-                    if ((argLog != null)) {
-                        argLog.info("Service '" + argServiceName + "' is started.");
+        try {
+            IntByReference pSizeNeeded = new IntByReference();
+            // First call only determines the required buffer size
+            Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, Winsvc.SC_STATUS_TYPE.SC_STATUS_PROCESS_INFO, null, 0, pSizeNeeded);
+            int bufferSize = pSizeNeeded.getValue();
+            Winsvc.SERVICE_STATUS_PROCESS status = new Winsvc.SERVICE_STATUS_PROCESS(bufferSize);
+            final int DELAY_SECONDS = 2;
+            boolean firstTime = true;
+            boolean loggedStarting = false;
+            boolean loggedNotStarting = false;
+            long timeoutTime = System.currentTimeMillis() + (argTimeoutSeconds * 1000);
+            while (System.currentTimeMillis() < timeoutTime) {
+                // Only the first status query is delayed by DELAY_SECONDS. Later iterations query
+                // again immediately.
+                if (firstTime) {
+                    Thread.sleep(DELAY_SECONDS * 1000);
+                    firstTime = false;
+                }
+                if (!Advapi32.INSTANCE.QueryServiceStatusEx(hSvc, Winsvc.SC_STATUS_TYPE.SC_STATUS_PROCESS_INFO, status, bufferSize, pSizeNeeded)) {
+                    throw new IOException("unable to get status of [" + argServiceName + "]: " + getLastErrorCode() + "-"
+                            + getLastErrorDescription());
+                } else {
+                    // Any state other than running or start pending keeps the wait going until the
+                    // deadline. Each of the two waiting messages is logged at most once.
+                    switch (status.dwCurrentState) {
+                    case Winsvc.SERVICE_RUNNING:
+                        if ((argLog != null)) {
+                            argLog.info("Service '" + argServiceName + "' is started.");
+                        }
+                        return;
+                    case Winsvc.SERVICE_START_PENDING:
+                        if (argLog != null && !loggedStarting) {
+                            loggedStarting = true;
+                            argLog.info("Service '" + argServiceName + "' starting, waiting...");
+                        }
+                        break;
+                    default:
+                        if (argLog != null && !loggedNotStarting) {
+                            loggedNotStarting = true;
+                            argLog.info("Service '" + argServiceName + "' is not starting, will wait anyway.");
+                        }
+                        break;
                     }
-                    return;
-                case Winsvc.SERVICE_START_PENDING:
-                    if (argLog != null && !loggedStarting) {
-                        loggedStarting = true;
-                        argLog.info("Service '" + argServiceName + "' starting, waiting...");
-                    }
-                    break;
-                default:
-                    if (argLog != null && !loggedNotStarting) {
-                        loggedNotStarting = true;
-                        argLog.info("Service '" + argServiceName + "' is not starting, will wait anyway.");
-                    }
-                    break;
                 }
             }
+            // Reached when the deadline passes without SERVICE_RUNNING. A timeout of zero or less
+            // throws without querying at all.
+            throw new TimeoutException("service wait timeout exceeded");
+        } finally {
+            // Both handles are released on every way out: started, timed out, failed or interrupted.
+            Advapi32.INSTANCE.CloseServiceHandle(hSvc);
+            Advapi32.INSTANCE.CloseServiceHandle(hMgr);
         }
-        // Reached when the deadline passes without SERVICE_RUNNING. A timeout of zero or less
-        // throws without querying at all.
-        throw new TimeoutException("service wait timeout exceeded");
     }
 
     /**
@@ -653,13 +667,15 @@ public class Win32ApiHelper implements INativeApiHelper {
         public int waitFor() throws InterruptedException {
             try {
                 for (boolean looping = true; looping;) {
-                    // Waits in 30 ms slices, and only WAIT_OBJECT_0 ends the loop. A timeout
+                    // Waits in 30 ms slices until WAIT_OBJECT_0; WAIT_FAILED throws. A timeout
                     // result simply waits again.
                     int waitRc = Kernel32.INSTANCE.WaitForSingleObject(_proc.hProcess, 30);
                     switch (waitRc) {
                     case WinBase.WAIT_OBJECT_0:
                         looping = false;
                         break;
+                    case WinBase.WAIT_FAILED:
+                        throw new RuntimeException("Error: " + getLastErrorCode() + " (" + getLastErrorDescription() + ")");
                     }
                 }
                 IntByReference exitCode = new IntByReference();

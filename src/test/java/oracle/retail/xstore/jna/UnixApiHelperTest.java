@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.jna.Native;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -170,7 +172,8 @@ public class UnixApiHelperTest
     }
 
     /**
-     * Error codes are explained, and a failed call leaves its errno and message.
+     * Error codes are explained, a failed call leaves its errno and message, and a master with no
+     * reader gives up after its timeout.
      */
     @Test
     public void errorDescriptions()
@@ -182,6 +185,11 @@ public class UnixApiHelperTest
         assertEquals(2, HELPER.getLastErrorCode());
         assertEquals("No such file or directory", HELPER.getLastErrorDescription());
         assertEquals("No such file or directory", IUnixNativeLib.INSTANCE.strerror(2));
+
+        String unread = _dir.resolve("unread").toString();
+        error = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertThrows(IOException.class, () -> HELPER.openPipeForOutputAsMaster(unread, 100)));
+        assertEquals("Error: 6 (No such device or address)", error.getMessage());
     }
 
     /**
