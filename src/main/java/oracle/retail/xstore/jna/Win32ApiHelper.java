@@ -35,7 +35,7 @@ import org.apache.logging.log4j.Logger;
 public class Win32ApiHelper implements INativeApiHelper {
     private static final Logger LOG = LogManager.getLogger(Win32ApiHelper.class);
 
-    private static final int PROCESS_ALL_ACCESS = 0x001F0FFF; // 2035711
+    private static final int PROCESS_ALL_ACCESS = 0x001F0FFF;
 
     /**
      * {@inheritDoc}
@@ -200,10 +200,10 @@ public class Win32ApiHelper implements INativeApiHelper {
     @Override
     public int getAPIConstant(String argConstantName) {
         // Only these two creation-flag names are known. Any other name throws.
-        if ("WINDOW_STYLE_CONSOLE".equalsIgnoreCase(argConstantName)) {
-            return 0x00000010; // WinBase.CREATE_NEW_CONSOLE;
-        } else if ("WINDOW_STYLE_HIDDEN".equalsIgnoreCase(argConstantName)) {
-            return 0x08000000; // WinBase.CREATE_NO_WINDOW;
+        if (WINDOW_STYLE_CONSOLE.equalsIgnoreCase(argConstantName)) {
+            return WinBase.CREATE_NEW_CONSOLE;
+        } else if (WINDOW_STYLE_HIDDEN.equalsIgnoreCase(argConstantName)) {
+            return WinBase.CREATE_NO_WINDOW;
         }
         throw new UnsupportedOperationException("not yet implemented");
     }
@@ -272,7 +272,7 @@ public class Win32ApiHelper implements INativeApiHelper {
                 int exitCode = ret.getValue();
                 // Only a process that is still running is terminated. An exited process returns
                 // false, and the exit code is logged at debug level.
-                if (exitCode == 259) { // STILL_ACTIVE
+                if (exitCode == WinBase.STILL_ACTIVE) {
                     if (!Kernel32.INSTANCE.TerminateProcess(hProcess, argExitCode)) {
                         LOG.warn("Error killing process " + argProcessId + ": " + getLastErrorCode()
                                 + " (" + getLastErrorDescription() + ")");
