@@ -115,7 +115,7 @@ public class UnixApiHelper implements INativeApiHelper
         processBuilder.redirectOutput(new File("/dev/null"));
 
         // CreationFlags (Integer) are specified, but we don't support them on this platform
-        Integer creationflags = KEY_CREATIONFLAGS.retrieve(properties, Integer.valueOf(0));
+        Integer creationflags = KEY_CREATIONFLAGS.retrieve(properties, 0);
         // Creation flags default to 0 and are only logged, never applied.
         if (creationflags != 0)
         {

@@ -114,7 +114,7 @@ public class Win32ApiHelper implements INativeApiHelper {
         WinBase.PROCESS_INFORMATION.ByReference moduleProcess = new WinBase.PROCESS_INFORMATION.ByReference();
         // Win-specific creation flags
         int creationFlags = getCreationFlags(argProperties);
-        String executionDirectory = (String)INativeApiHelper.KEY_EXECUTIONDIRECTORY.retrieve(argProperties);
+        String executionDirectory = INativeApiHelper.KEY_EXECUTIONDIRECTORY.retrieve(argProperties);
         // An empty directory becomes null, so the child starts in this process's current
         // directory.
         if (executionDirectory != null && executionDirectory.length() == 0) {
@@ -123,7 +123,7 @@ public class Win32ApiHelper implements INativeApiHelper {
         
         // No environment block is passed to CreateProcess, so set the variables in this process's environment,
         // which the child inherits.
-        List<?> environmentVariables = (List<?>) INativeApiHelper.KEY_ENVIRONMENT.retrieve(argProperties);
+        List<?> environmentVariables = INativeApiHelper.KEY_ENVIRONMENT.retrieve(argProperties);
         // Variables set here stay in this process after the call and are inherited by every later
         // child. Entries that are not Strings or contain no '=' are skipped. The split limit of 2
         // keeps later '=' in the value: " A = b=c " sets A to "b=c" after trimming.
@@ -154,7 +154,7 @@ public class Win32ApiHelper implements INativeApiHelper {
             throw new IOException("Error: " + getLastErrorCode() + " (" + getLastErrorDescription() + ")");
         }
         
-        if ((boolean) INativeApiHelper.KEY_WAIT.retrieve(argProperties, false)) {
+        if (INativeApiHelper.KEY_WAIT.retrieve(argProperties, false)) {
             // Waitable process type
             return new WaitableProcess(moduleProcess);
         } else {
@@ -471,7 +471,7 @@ public class Win32ApiHelper implements INativeApiHelper {
                     // deadline. Each of the two waiting messages is logged at most once.
                     switch (status.dwCurrentState) {
                     case Winsvc.SERVICE_RUNNING:
-                        if ((argLog != null)) {
+                        if (argLog != null) {
                             argLog.info("Service '" + argServiceName + "' is started.");
                         }
                         return;
@@ -532,7 +532,7 @@ public class Win32ApiHelper implements INativeApiHelper {
      */
     protected int getCreationFlags(Map<TypeSafeMapKey<?>, Object> argProperties) {
         // An absent KEY_CREATIONFLAGS means no extra creation flags.
-        Integer flags = (Integer)INativeApiHelper.KEY_CREATIONFLAGS.retrieve(argProperties);
+        Integer flags = INativeApiHelper.KEY_CREATIONFLAGS.retrieve(argProperties);
         if (flags == null) {
             // Default value
             return 0;
@@ -553,7 +553,7 @@ public class Win32ApiHelper implements INativeApiHelper {
         boolean rc = false;
         synchronized (argPipe) {
             // A null buffer of length 0 only asks for counts and consumes nothing.
-            rc = Kernel32.INSTANCE.PeekNamedPipe((WinNT.HANDLE)argPipe, (byte[])null, 0, readCount, readAvail,
+            rc = Kernel32.INSTANCE.PeekNamedPipe((WinNT.HANDLE)argPipe, null, 0, readCount, readAvail,
                     messageAvail);
         }
         // A failed peek, for example on a broken pipe, looks the same to callers as an empty pipe.
