@@ -164,10 +164,10 @@ public class UnixApiHelper implements INativeApiHelper
         try
         {
             String sh = "/bin/bash";
-            String cop = "-c";
+            String commandOption = "-c";
             // The process name is passed as positional parameter $1 so the shell never parses it
             String cmd = "ps -eo pid,comm | egrep \"\\s$1$\"";
-            String[] exe = { sh, cop, cmd, sh, argProcessName };
+            String[] exe = { sh, commandOption, cmd, sh, argProcessName };
 
             // Get the stdout from the ps command
             Process process = Runtime.getRuntime().exec(exe);

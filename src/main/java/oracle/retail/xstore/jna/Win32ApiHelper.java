@@ -111,7 +111,7 @@ public class Win32ApiHelper implements INativeApiHelper {
     public Process createProcess2(String argProgramName, Map<TypeSafeMapKey<?>, Object> argProperties)
         throws IOException {
         WinBase.STARTUPINFO sinfo = new WinBase.STARTUPINFO();
-        WinBase.PROCESS_INFORMATION.ByReference moduleProcess = new WinBase.PROCESS_INFORMATION.ByReference();
+        WinBase.PROCESS_INFORMATION.ByReference processInfo = new WinBase.PROCESS_INFORMATION.ByReference();
         // Win-specific creation flags
         int creationFlags = getCreationFlags(argProperties);
         String executionDirectory = INativeApiHelper.KEY_EXECUTIONDIRECTORY.retrieve(argProperties);
@@ -149,21 +149,21 @@ public class Win32ApiHelper implements INativeApiHelper {
                                                      null,
                                                      executionDirectory,
                                                      sinfo,
-                                                     moduleProcess);
+                                                     processInfo);
         if (!rc) {
             throw new IOException("Error: " + getLastErrorCode() + " (" + getLastErrorDescription() + ")");
         }
         
         if (INativeApiHelper.KEY_WAIT.retrieve(argProperties, false)) {
             // Waitable process type
-            return new WaitableProcess(moduleProcess);
+            return new WaitableProcess(processInfo);
         } else {
             // Non-waitable process type
-            int pid = moduleProcess.dwProcessId.intValue();
+            int pid = processInfo.dwProcessId.intValue();
             // Only the pid is kept. Closing these handles drops this process's references and does
             // not affect the child.
-            Kernel32.INSTANCE.CloseHandle(moduleProcess.hProcess);
-            Kernel32.INSTANCE.CloseHandle(moduleProcess.hThread);
+            Kernel32.INSTANCE.CloseHandle(processInfo.hProcess);
+            Kernel32.INSTANCE.CloseHandle(processInfo.hThread);
             return new NonWaitableProcess(pid);
         }
     }
@@ -591,8 +591,8 @@ public class Win32ApiHelper implements INativeApiHelper {
          */
         private final int _pid;
 
-        NonWaitableProcess(int hPid) {
-            _pid = hPid;
+        NonWaitableProcess(int argPid) {
+            _pid = argPid;
         }
         
         @Override
@@ -635,8 +635,8 @@ public class Win32ApiHelper implements INativeApiHelper {
          */
         private final WinBase.PROCESS_INFORMATION.ByReference _proc;
 
-        public WaitableProcess(WinBase.PROCESS_INFORMATION.ByReference argP) {
-            _proc = argP;
+        public WaitableProcess(WinBase.PROCESS_INFORMATION.ByReference argProcessInfo) {
+            _proc = argProcessInfo;
         }
 
         @Override
