@@ -68,7 +68,7 @@ public class Win32ApiHelper implements INativeApiHelper {
         // Reads are capped at the 100-byte buffer: 250 waiting bytes are read as 100, 100 and 50.
         for (int bytesAvailable = totalBytesAvailable; bytesAvailable > 0; bytesAvailable = peekPipe(argPipe)) {
             synchronized (argPipe) {
-                rc = Kernel32.INSTANCE.ReadFile(((WinNT.HANDLE)argPipe), data, Math.min(bytesAvailable, 100),
+                rc = Kernel32.INSTANCE.ReadFile((WinNT.HANDLE)argPipe, data, Math.min(bytesAvailable, 100),
                         readCount, null);
             }
             if (!rc) {
@@ -413,7 +413,7 @@ public class Win32ApiHelper implements INativeApiHelper {
         // into a temporary buffer and copies it into place.
         byte[] buf = (argOffset == 0 ? argData : new byte[bytesToRead]);
         synchronized (argPipe) {
-            rc = Kernel32.INSTANCE.ReadFile(((WinNT.HANDLE)argPipe), buf, bytesToRead, readCount, null);
+            rc = Kernel32.INSTANCE.ReadFile((WinNT.HANDLE)argPipe, buf, bytesToRead, readCount, null);
         }
         if (argOffset != 0) {
             System.arraycopy(buf, 0, argData, argOffset, bytesToRead);
@@ -516,7 +516,7 @@ public class Win32ApiHelper implements INativeApiHelper {
         IntByReference written = new IntByReference();
         boolean rc = false;
         synchronized (argPipe) {
-            rc = Kernel32.INSTANCE.WriteFile(((WinNT.HANDLE)argPipe), argData, argMaxLength, written, null);
+            rc = Kernel32.INSTANCE.WriteFile((WinNT.HANDLE)argPipe, argData, argMaxLength, written, null);
         }
         if (!rc) {
             throw new IOException("Error: " + getLastErrorCode() + " (" + getLastErrorDescription() + ")");
